@@ -248,14 +248,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.has(fromUri))) {
                     cacheMap.setStatus(fromUri, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.welrimex.extra.ERROR_MESSAGE");
-                    // Here the downloader's message goes in the FILE extra. broadcastErrorMessage
-                    // instead puts the message in ERROR_MESSAGE and the URI in FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.welrimex.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.welrimex.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -668,6 +662,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public void setItemFlag(String key, boolean flag) {
         if (cacheMap != null) { cacheMap.setFlag(key, flag); }
+    }
+
+    public void setStatusListener(StatusListener listener) {
+        externalListener = listener;
     }
 
     public CacheItem getItem(String key) {
