@@ -38,15 +38,12 @@ public class AudioCacheExample {
     @Test
     public void run() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter();
-        for (String name : BROADCASTS) { filter.addAction("com.welrimex.AudioCache.broadcast." + name); }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        listen(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 System.out.println(intent.getAction() + " " + intent.getExtras());
             }
-        }, filter);
+        });
 
         AudioCacheService service = start();
         service.switchCacheFile(System.getProperty("cache"), false);
@@ -60,6 +57,14 @@ public class AudioCacheExample {
             String path = service.getFilePath(url);
             System.out.println(url + ": " + service.getItem(url).status + " " + path + " (" + new File(path).length() + " bytes)");
         }
+    }
+
+    /** Registers the receiver for every com.welrimex.AudioCache.broadcast.* broadcast. */
+    static void listen(BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : BROADCASTS) { filter.addAction("com.welrimex.AudioCache.broadcast." + name); }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
     }
 
     /** Starts AudioCacheService with its START intent and binds to it, as Android does. */

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,13 +53,10 @@ public abstract class AudioCacheTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter();
-        for (String name : AudioCacheExample.BROADCASTS) { filter.addAction("com.welrimex.AudioCache.broadcast." + name); }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+        AudioCacheExample.listen(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
-        }, filter);
+        });
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
