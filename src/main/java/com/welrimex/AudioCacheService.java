@@ -53,8 +53,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * unsaved changes.
      */
     private long lastChangeTime;
-    /** Time at which the last {@link AudioCacheSaver} run finished successfully. */
+    /** Start time of the last {@link AudioCacheSaver} run that finished successfully. */
     private long lastSaveTime;
+    /** Time at which the running {@link AudioCacheSaver} run was started. */
+    private long saveStartTime;
 
     /** The name of the cache file that is currently being saved to. */
     private String savingFileName;
@@ -287,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime moves only on success. After a cancelled or failed save,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load deferred behind the save starts once the save is over, whether it
@@ -474,9 +476,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     } else {
                         // Switch to the loaded cache, merging in the current entries
-                        if (!fileName.equals(currentFileName)) {
-                            // Only a load of the current file is applied; loaded results for any
-                            // other name are dropped here.
+                        if (!fileName.equals(currentFileName) && !fileName.equals(loadingFileName)) {
+                            // Only a load of the current file or of the file this service is
+                            // loading is applied; loaded results for any other name are dropped.
                             return;
                         }
                         // With merge set, the entries of the map in use are merged into the loaded
@@ -572,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private boolean hasUnsavedChanges() {
         // The comparison is strictly greater. A change stamped in the same millisecond as the save
-        // completion, e.g. both at 1000, counts as saved.
+        // start, e.g. both at 1000, counts as saved.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -597,6 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // savingFileName is set before the saver starts, so the saver's result broadcast matches
         // it.
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -764,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 .build();
         showForeground(notification);
 
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) { return false; }
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) { return downloadNotStarted(false); }
         // Without overwrite, an entry whose file exists is set READY and reported as
         // ALREADY_IN_CACHE instead of being downloaded again.
         if (!overwrite) {
@@ -774,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
-                    return true;
+                    return downloadNotStarted(true);
                 }
             }
         }
@@ -813,7 +816,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             addPending(fromUri);
             return true;
         }
-        return false;
+        return downloadNotStarted(false);
+    }
+
+    /** Lowers the count that showForeground raised for a downloadFile call that started nothing. */
+    private boolean downloadNotStarted(boolean result) {
+        if ((--activeDownloads) <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+        return result;
     }
 
     public boolean enqueueDownload(final String fromUri) {
@@ -960,9 +973,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void showForeground(android.app.Notification notification) {
         // Every downloadFile call that passes the pending check lands here, before its arguments
-        // are checked. So activeDownloads counts those calls rather than started downloads. Each
-        // completion path lowers it by one, and at zero the service saves and leaves foreground
-        // mode.
+        // are checked. A call that starts no download lowers activeDownloads again at once, and
+        // each completion path lowers it for a started one. At zero the service saves and leaves
+        // foreground mode.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }

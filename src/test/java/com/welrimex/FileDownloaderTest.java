@@ -69,6 +69,7 @@ public class FileDownloaderTest extends AudioCacheTestBase {
         idleUntil(() -> !received("ALREADY_IN_CACHE").isEmpty());
         assertEquals(path, received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(download(url("a.mp3")).putExtra(EXTRA + "OVERWRITE", true), 0, 4);
         AudioCacheExample.runStartedServices();
@@ -120,5 +121,6 @@ public class FileDownloaderTest extends AudioCacheTestBase {
         assertFalse(service.hasItem(url("a.mp3")));
         assertFalse(service.isPending(url("a.mp3")));
         assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
