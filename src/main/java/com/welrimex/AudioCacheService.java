@@ -608,10 +608,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A second request for the file already loading is dropped until the loader reports back
         // for that name.
         if (fileName.equals(loadingFileName)) { return; }
-        Intent myIntent = new Intent(this, AudioCacheLoader.class);
-        myIntent.putExtra("com.welrimex.extra.FILENAME", fileName);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+        loaderIntent.putExtra("com.welrimex.extra.FILENAME", fileName);
         loadingFileName = fileName;
-        startService(myIntent);
+        startService(loaderIntent);
 
         // Clear pendingFileName if it is the file that is being loaded now.
         if (fileName.equals(pendingFileName)) { pendingFileName = ""; }
@@ -719,21 +719,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         currentFileName = fileName;
     }
 
-    public boolean deleteCachedFile(final String fileName) {
+    public boolean deleteCachedFile(final String fromUri) {
         if (cacheMap == null) return false;
-        if (fileName == null || fileName.length() <= 0) { return false; }
+        if (fromUri == null || fromUri.length() <= 0) { return false; }
         if (!StorageState.isAvailable()) { return false; }
-        boolean itemPresent = cacheMap.contains(fileName);
+        boolean itemPresent = cacheMap.contains(fromUri);
         if (!itemPresent) { return false; }
-        final String path = cacheMap.getFilePath(fileName);
+        final String path = cacheMap.getFilePath(fromUri);
         // An entry with no path counts as deleted and returns true without changing the entry.
         if (path == null || path.length() <= 0) { return true; }
         // A missing file is treated as already deleted. The entry is reset and true returned, with
         // no DELETED broadcast.
         if (!(new File(path).exists())) {
             // Nothing to delete...
-            cacheMap.setFlag(fileName, false);
-            cacheMap.setStatus(fileName, Status.READY);
+            cacheMap.setFlag(fromUri, false);
+            cacheMap.setStatus(fromUri, Status.READY);
             return true;
         }
         // Deletion is asynchronous, so true only means it was started. The outcome arrives later
@@ -742,11 +742,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             @Override
             public void onResult(boolean success) {
                 if (success) {
-                    cacheMap.setFlag(fileName, false);
-                    cacheMap.setStatus(fileName, Status.READY);
-                    broadcastDeleted(fileName, path);
+                    cacheMap.setFlag(fromUri, false);
+                    cacheMap.setStatus(fromUri, Status.READY);
+                    broadcastDeleted(fromUri, path);
                 } else {
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
             }
         }).execute(path);
@@ -1065,37 +1065,37 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Broadcasts the file-loaded state change event.
-     * @param fromUri The name of the cache file that was loaded.
+     * @param fileName The name of the cache file that was loaded.
      */
-    void broadcastLoaded(final String fromUri) {
+    void broadcastLoaded(final String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welrimex.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.welrimex.extra.FILENAME", fromUri);
+        intent.putExtra("com.welrimex.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
     /**
      * Broadcasts the file-saved state change event.
-     * @param fromUri The name of the cache file that was saved.
+     * @param fileName The name of the cache file that was saved.
      */
-    void broadcastSaved(final String fromUri) {
+    void broadcastSaved(final String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welrimex.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.welrimex.extra.FILENAME", fromUri);
+        intent.putExtra("com.welrimex.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
     /**
      * Broadcasts the cancelled event of a cache file save or load.
-     * @param fromUri The name of the cache file.
+     * @param fileName The name of the cache file.
      */
-    void broadcastCancelled(final String fromUri) {
+    void broadcastCancelled(final String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welrimex.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.welrimex.extra.FILENAME", fromUri);
+        intent.putExtra("com.welrimex.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
