@@ -180,11 +180,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String toPath = intent.getStringExtra("com.welrimex.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.welrimex.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The downloader's extras are copied first, so the three explicit
-                                // puts below override any keys of the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The downloader's extras are copied first, so the three explicit
+                            // puts below override any keys of the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.welrimex.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.welrimex.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.welrimex.extra.PATH", toPath);
@@ -435,18 +433,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // current map's entries are merged into the loaded map, which then becomes
                         // the current map under currentFileName. The loaded file is deleted,
                         // marked not found and dropped from the registry.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap otherCacheMap = getCache(fileName);
                             if (otherCacheMap != null) {
-                                if (otherCacheMap != null) {
-                                    otherCacheMap.deleteCallback = deleteCallback;
-                                    otherCacheMap.statusCallback = statusCallback;
-                                    if (otherCacheMap != cacheMap && cacheMap != null) {
-                                        otherCacheMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = otherCacheMap;
-                                    registerCache(currentFileName, cacheMap);
+                                otherCacheMap.deleteCallback = deleteCallback;
+                                otherCacheMap.statusCallback = statusCallback;
+                                if (otherCacheMap != cacheMap && cacheMap != null) {
+                                    otherCacheMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = otherCacheMap;
+                                registerCache(currentFileName, cacheMap);
                                 // Delete old cache file
                                 File file = getFileStreamPath(fileName);
                                 String oldFilePath = file.getAbsolutePath();
@@ -462,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     }).execute(oldFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cachesByKey != null) {
+                                if (cachesByKey != null) {
                                     cachesByKey.remove(fileName);
                                 }
                                 deleted = true;
@@ -537,7 +533,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // in the process. ConcurrentHashMap rejects null values, which is why a null cache removes
         // the entry instead.
         if (cachesByKey == null) { cachesByKey = new ConcurrentHashMap<>(); }
-        if (cachesByKey == null) return;
         if (cache != null) {
             cachesByKey.put(key, cache);
         } else {
@@ -644,7 +639,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -723,8 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (cacheMap == null) return false;
         if (fromUri == null || fromUri.length() <= 0) { return false; }
         if (!StorageState.isAvailable()) { return false; }
-        boolean itemPresent = cacheMap.contains(fromUri);
-        if (!itemPresent) { return false; }
+        if (!cacheMap.contains(fromUri)) { return false; }
         final String path = cacheMap.getFilePath(fromUri);
         // An entry with no path counts as deleted and returns true without changing the entry.
         if (path == null || path.length() <= 0) { return true; }
@@ -762,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         // Bring service into foreground mode - or reset notification
-        android.app.Notification notification = buildNotification()
+        Notification notification = buildNotification()
                 .setContentText("")
                 .build();
         showForeground(notification);
@@ -848,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // On Android O and later the channel must exist before startForeground posts to it. Its id
         // matches the one used in buildNotification.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -877,11 +870,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.welrimex.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.welrimex.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.welrimex.FileDownloader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         // Audio cache saver callback receiver
@@ -889,14 +880,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter filter = new IntentFilter("com.welrimex.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.welrimex.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.welrimex.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                // No save or load is in flight right after creation, so the tracking names start
-                // empty.
-                savingFileName = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            // No save or load is in flight right after creation, so the tracking names start
+            // empty.
+            savingFileName = "";
         }
 
         // Audio cache loader callback receiver
@@ -905,12 +894,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.welrimex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.welrimex.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.welrimex.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         // Audio cache updater callback receiver
@@ -918,11 +905,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter filter = new IntentFilter("com.welrimex.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.welrimex.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.welrimex.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -971,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     // -- BROADCASTS ----------------------------------------------------------------------------
 
-    private void showForeground(android.app.Notification notification) {
+    private void showForeground(Notification notification) {
         // Every downloadFile call that passes the pending check lands here, before its arguments
         // are checked. A call that starts no download lowers activeDownloads again at once, and
         // each completion path lowers it for a started one. At zero the service saves and leaves
@@ -1143,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String fileName = intent.getStringExtra("com.welrimex.extra.FILENAME");
             // Without FILENAME the current cache file is used. If neither is set, the request is
             // dropped.
-            if ((fileName == null || fileName.length() == 0)) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
                 } else {
@@ -1160,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (action.equals("com.welrimex.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.welrimex.extra.FILENAME");
-            if ((fileName == null || fileName.length() == 0)) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
                 } else {
